@@ -14,6 +14,8 @@ import java.util.Vector;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
+import com.torrazo.j2ee.MagicException;
+
 public class connections {
 	private static final int LOG_LINE_SIZE = 70;
 

@@ -5,6 +5,10 @@ import java.util.StringTokenizer;
 
 import javax.naming.InitialContext;
 
+import nanoxml.XMLElement;
+
+import com.torrazo.j2ee.MagicException;
+
 public class xml_out_in {
 
 	private static final String OKXMLResult = "<Response><Completed value=\"OK\"/><Result value=\"";

@@ -13,8 +13,7 @@ import java.util.Vector;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import nanoxml.XMLElement;
 
 public class xml_out_in
 {
@@ -337,8 +336,7 @@ Examples :
    */
   public static String binary_to_transport_xml(byte[]buffer)
   {
-    sun.misc.BASE64Encoder encoder = new sun.misc.BASE64Encoder();
-    return encoder.encode(buffer);
+    return java.util.Base64.getMimeEncoder().encodeToString(buffer);
   }
 
   /** "Function binary_from_transport":
@@ -350,8 +348,7 @@ Examples :
   {
     try
     {
-      sun.misc.BASE64Decoder decoder = new sun.misc.BASE64Decoder();
-      return decoder.decodeBuffer(is);
+      return java.util.Base64.getMimeDecoder().decode(is.readAllBytes());
     }
     catch(IOException ex){
 		System.err.println (ex.getMessage());
