@@ -162,6 +162,8 @@ public class connections {
 			url = (URL) initCtx.lookup("java:comp/env/url/"	+ resNameForConnect);
 			ResName += (url.toString());
 			connection = (HttpURLConnection) url.openConnection();
+			connection.setConnectTimeout(CommunicationTimeout);
+			connection.setReadTimeout(CommunicationTimeout);
 		} catch (Exception e) {
 			if (this.DebugTo)
 					this.Debug_out.println ("Connection Failed on :" + ResName + ": " + e);
@@ -244,12 +246,13 @@ public class connections {
 			
 			connection.setDoInput(true);
 			
-			xmld.getChars(0, LOG_LINE_SIZE, log_tmp1, 0);
-			xmld.getChars(xmld.length()-LOG_LINE_SIZE, xmld.length(), log_tmp2, 0);
+			int logLen = Math.min(LOG_LINE_SIZE, xmld.length());
+			xmld.getChars(0, logLen, log_tmp1, 0);
+			xmld.getChars(xmld.length()-logLen, xmld.length(), log_tmp2, 0);
 			log_tmp3.setLength(0);
 			log_tmp3.append("\n" + "XML request (" + xmld.length() + " bytes, " + (new Date()).toString() + ") :" + "\n");
-			log_tmp3.append (log_tmp1); log_tmp3.append("  ...\n");
-			log_tmp3.append (log_tmp2); log_tmp3.append("\n");
+			log_tmp3.append (log_tmp1, 0, logLen); log_tmp3.append("  ...\n");
+			log_tmp3.append (log_tmp2, 0, logLen); log_tmp3.append("\n");
 
 			if (this.DebugTo)
 				this.Debug_out.println(log_tmp3);

@@ -1,5 +1,7 @@
 package Magic.j2ee;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
 
@@ -117,7 +119,9 @@ public class xml_out_in {
 		if ((ie = conv_str.indexOf('E')) == -1) {
 			ie = conv_str.indexOf('e');
 		}
-		if (ie != -1) {
+		if (ie != -1 && conv_str.charAt(ie + 1) == '-') {
+			conv_str = new BigDecimal(conv_str).toPlainString();
+		} else if (ie != -1) {
 			exp = Integer.parseInt(conv_str.substring(ie + 1));
 			conv_str = conv_str.substring(0, ie);
 			ee = conv_str.indexOf('.') + 1;
@@ -142,9 +146,7 @@ public class xml_out_in {
 
 		int dec_length = Integer.parseInt(dec);
 		if (dec_str.length() > dec_length) {
-			StringBuffer tmp = new StringBuffer(dec_str.substring(0, dec_length + 1));
-			tmp.insert(dec_length, '.');
-			dec_str = Long.toString(Math.round(Double.parseDouble(tmp.toString())));			
+			return new BigDecimal(conv_str).setScale(dec_length, RoundingMode.HALF_UP).toPlainString();
 		}
 		return (whole_str + '.' + dec_str);
 	}

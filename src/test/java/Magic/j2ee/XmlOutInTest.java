@@ -41,5 +41,9 @@ public class XmlOutInTest {
     assertArrayEquals(bytes, xml_out_in.String2byteArr(xml_out_in.byte2String(bytes).toString()));
     assertEquals("12345678.5", xml_out_in.DoubletoString(12345678.5, "10.2"));
     assertEquals("3.14", xml_out_in.DoubletoString(3.14159, "10.2"));
+    assertEquals("0.000100", xml_out_in.DoubletoString(1.00416857632E-4, "10.6"));
+    assertEquals("3.05", xml_out_in.DoubletoString(3.051, "10.2"));
+    assertEquals("4.00", xml_out_in.DoubletoString(3.999, "10.2"));
+    assertEquals("-4.00", xml_out_in.DoubletoString(-3.999, "10.2"));
   }
 }

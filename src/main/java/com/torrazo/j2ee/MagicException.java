@@ -88,8 +88,7 @@ public class MagicException extends Exception {
 		case RQMRI_ERR_NO_APPSERVER:
 			return "Enterprise Server Not Found.   "+ URLName;
 		default:
-			// There is no separator before URLName here, unlike the other branches.
-			return "UNKNOWN Error" + URLName;
+			return "UNKNOWN Error.   " + URLName;
 		}
 	}
 

@@ -144,6 +144,8 @@ public class connections {
             url = (URL)ctx.lookup("java:comp/env/url/"+ Resource);
 			ResName= ResName +url.toString();
 			tmpconnection = (HttpURLConnection) url.openConnection();
+			tmpconnection.setConnectTimeout(CommunicationTimeout);
+			tmpconnection.setReadTimeout(CommunicationTimeout);
 		}
 		catch (Exception e)
 		{
@@ -280,12 +282,12 @@ public class connections {
     private static void prepareRequestLog(Vector  xmlReq, StringBuffer logRepr) throws Exception
     {
       // Logs up to 70 characters from the start of the request and, after the marker, up to 70
-      // from the end. The elements must be Strings.
+      // from the end.
       int trimmedSize=LOG_LINE_SIZE;
       logRepr.setLength(0);
       logRepr.append("\nXML request ("+xmlReq.toString().length()+" bytes, "+ new Date().toString()+") :\n");
       for(int i=0;i<xmlReq.size();i++) {
-        String currStr=(String)xmlReq.elementAt(i);
+        String currStr=String.valueOf(xmlReq.elementAt(i));
         if ( currStr.length()>=trimmedSize)
         { logRepr.append(currStr.substring(0,trimmedSize));
           break;
@@ -302,7 +304,7 @@ public class connections {
       // Walks backwards and inserts each piece at the same point, so the tail reads in its
       // original order; element 0 is never part of the tail.
       for(int i=xmlReq.size()-1;i>0;i--) {
-        String currStr=(String)xmlReq.elementAt(i);
+        String currStr=String.valueOf(xmlReq.elementAt(i));
         if ( currStr.length()>=trimmedSize)
         { logRepr.insert(start,currStr.substring(0,trimmedSize));
           break;
@@ -455,11 +457,11 @@ public class connections {
       try
 		{ String DebugStr = "";
             connection.setDoInput(true);
-            // This needs a request of at least 70 characters, or getChars throws. That exception
-            // goes to the catch, which marks the server failed and retries.
-            data.getChars(0,70,CBegWorkRes,0);
-            data.getChars(data.length() -70,data.length(),CEndWorkRes,0);
-            StrBegWorkRes.setLength(0);StrBegWorkRes.append("\nXML request ("+data.length()+" bytes, "+ new Date().toString()+") :\n");StrBegWorkRes.append(CBegWorkRes);StrBegWorkRes.append("  ...\n");StrBegWorkRes.append(CEndWorkRes);StrBegWorkRes.append("\n");
+            // Logs up to 70 characters from the start and from the end of the request.
+            int logLen=Math.min(70,data.length());
+            data.getChars(0,logLen,CBegWorkRes,0);
+            data.getChars(data.length() -logLen,data.length(),CEndWorkRes,0);
+            StrBegWorkRes.setLength(0);StrBegWorkRes.append("\nXML request ("+data.length()+" bytes, "+ new Date().toString()+") :\n");StrBegWorkRes.append(CBegWorkRes,0,logLen);StrBegWorkRes.append("  ...\n");StrBegWorkRes.append(CEndWorkRes,0,logLen);StrBegWorkRes.append("\n");
             if (DebugTo) {Debug_out.println(StrBegWorkRes);}
             Date requestStart = new Date();
             connection.setDoOutput(true);
@@ -480,11 +482,11 @@ public class connections {
             if (response.length()>70){start=Math.max(end,response.length() -70);end=response.length();response.getChars(start,end,CEndWorkRes,0);StrBegWorkRes.append("  ...\n");StrBegWorkRes.append(CEndWorkRes,0,end-start);}
             StrBegWorkRes.append("\n");
             if (DebugTo){Debug_out.println(StrBegWorkRes);}
-            // When encryption is configured, the response is returned in encrypted form rather
-            // than as plain text.
+            // When encryption is configured, the response is decrypted with the pass the request
+            // was encrypted with.
             if (EncFlag)
             {
-            byte[] NewResponse = xml_out_in.String2byteArr(response.toString()); String Key="ENCRYPTION_KEY_PLACEHOLDER";
+            byte[] NewResponse = xml_out_in.String2byteArr(response.toString()); String Key=xml_out_in.EncPass;
             String NewRes = null;
             NewRes = xml_out_in.Encrypt(new String(NewResponse),Key);
             response= new StringBuffer(NewRes);

@@ -153,6 +153,8 @@ Examples :
       if (index != -1) // Numeric includes E -> toString create a scientific notation
       {
         exponent = Integer.parseInt(newStr.substring(index+1));	// shifted number to right.
+        if (exponent < 0) // shifted to left: the digits follow zeroes after the point
+          return new java.math.BigDecimal(newStr).toPlainString();
     	String strNum = newStr.substring(0 , index);
         index = strNum.indexOf('.');
         // if the exponent is greater than the length of decimal part in newNum , than fill the diff with zeroes.
@@ -407,7 +409,7 @@ Examples :
      retSuda[2] = resultBuffer.toString();
    }
 
-   if (parser.getTagName().equals("MgResponseError"))
+   if ("MgResponseError".equals(parser.getTagName()))
    {
      retSuda[0] = "ERROR";
      retSuda[2] = null;

@@ -147,11 +147,35 @@ public class ConnectionsTest {
     }
   }
 
+  @Test(timeout = 30000)
+  public void silentServerTimesOutAndAnotherAnswers() throws Exception {
+    try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      env.rebind("CommunicationTimeout", 1);
+      env.rebind("MagicAppservers", "S1,S2");
+      env.rebind("url/S2", new URL("http://127.0.0.1:" + silent.getLocalPort() + "/"));
+      assertEquals("OK", sp4(new connections(), "Demo", textArgs(), false).get(0));
+      assertEquals(OLDER_OK, older(new Magic.j2ee.connections()));
+      env.rebind("MagicAppservers", "S2");
+      try {
+        older(new Magic.j2ee.connections());
+        fail();
+      } catch (MagicException e) {
+        assertEquals(-401, e.code);
+      }
+    }
+  }
+
+  static final String RESPONSE = "<Response><Completed value=\"OK\"/><Result>abc</Result></Response>";
+
   @Test
-  public void olderRequestIsAnsweredPlainAndEncrypted() throws Exception {
+  public void textRequestIsAnsweredPlainAndEncrypted() throws Exception {
     assertEquals(OLDER_OK, older(new Magic.j2ee.connections()));
+    assertTrue(new connections().RequestExecute("<MgRequest/>", true, 0).toString().startsWith("<Response>"));
+    assertTrue(new Magic.j2ee.connections().RequestExecute("<MgRequest/>", true, 0).toString().startsWith("<Response>"));
     env.rebind("Encryption", true);
     assertEquals(OLDER_OK, older(new Magic.j2ee.connections()));
+    String request = new xml_out_in().xmlRequestStrGen("Demo", "Prog", "abc", "X");
+    assertEquals(RESPONSE, new connections().RequestExecute(request, true, 0).toString());
   }
 
   @Test
@@ -163,6 +187,13 @@ public class ConnectionsTest {
     String text = new String(Files.readAllBytes(log.toPath()));
     assertTrue(text.contains("XML request ("));
     assertTrue(text.contains("XML Response ("));
+    Files.write(log.toPath(), new byte[0]);
+    connections c = new connections();
+    assertEquals(Arrays.asList("OK", "NONE", "NONE", "<a>abc</a>"), sp4(c, "Demo", textArgs(), false));
+    assertEquals(Arrays.asList("ERROR", "-130", null, null), sp4(c, "Other", textArgs(), false));
+    text = new String(Files.readAllBytes(log.toPath()));
+    assertTrue(text.contains("XML request ("));
+    assertTrue(text.contains("<MgResponseError code=\"-130\"/>"));
   }
 
   static String joined(Vector request) {

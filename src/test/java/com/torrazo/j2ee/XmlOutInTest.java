@@ -36,6 +36,14 @@ public class XmlOutInTest {
   }
 
   @Test
+  public void textResultIsReadAsErrorOrPlainText() throws Exception {
+    assertEquals(Arrays.asList("ERROR", "-131", null, null),
+        Arrays.asList(xml_out_in.xml2Result(new StringBuffer("<MgResponseError code=\"-131\"/>"), "S1")));
+    assertEquals(Arrays.asList("OK", null, "plain text", null),
+        Arrays.asList(xml_out_in.xml2Result(new StringBuffer("plain text"), "S1")));
+  }
+
+  @Test
   public void encodingHelpersRoundTrip() throws Exception {
     String text = "<Response>x</Response>";
     assertEquals(text, xml_out_in.Encrypt(xml_out_in.Encrypt(text, xml_out_in.EncPass), xml_out_in.EncPass));
@@ -49,5 +57,7 @@ public class XmlOutInTest {
     assertTrue(base64.contains("\n"));
     assertArrayEquals(data, xml_out_in.binary_from_transport_xml(new ByteArrayInputStream(base64.getBytes())));
     assertEquals("12345678.5", xml_out_in.DoubletoString(12345678.5, "10.2"));
+    assertEquals("0.000100416857632", xml_out_in.DoubletoString(1.00416857632E-4, "10.2"));
+    assertEquals("-0.000100416857632", xml_out_in.DoubletoString(-1.00416857632E-4, "10.2"));
   }
 }
