@@ -210,6 +210,7 @@ public class xml_out_in {
 	public String[] xml2Result( StringBuffer xml_result_str, String resName ) throws MagicException {
 		XMLElement xmlp = new XMLElement();
 		Enumeration e;
+		ResultStrArr = new String[4];
 		String xml_parsed_str;
 		
 		try {

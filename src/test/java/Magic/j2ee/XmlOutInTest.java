@@ -35,6 +35,17 @@ public class XmlOutInTest {
   }
 
   @Test
+  public void reusedInstanceStartsEachResultAfresh() throws Exception {
+    xml_out_in x = new xml_out_in();
+    assertEquals(Arrays.asList("ERROR", "-133", null, null),
+        Arrays.asList(x.xml2Result(new StringBuffer("<Response><Completed value=\"ERROR\"/><Error code=\"-133\"/></Response>"), "S1")));
+    assertEquals(Arrays.asList("OK", null, "abc", null),
+        Arrays.asList(x.xml2Result(new StringBuffer("<Response><Completed value=\"OK\"/><Result>abc</Result></Response>"), "S1")));
+    assertEquals(Arrays.asList("ERROR", null, null, "Disk full"),
+        Arrays.asList(x.xml2Result(new StringBuffer("<Response><Completed value=\"ERROR\"/><Error text=\"Disk full\"/></Response>"), "S1")));
+  }
+
+  @Test
   public void encodingHelpersRoundTrip() {
     assertEquals("abc", xml_out_in.Encrypt(xml_out_in.Encrypt("abc", xml_out_in.EncPass), xml_out_in.EncPass));
     byte[] bytes = {0, 15, 16, 127, -1, -128};
