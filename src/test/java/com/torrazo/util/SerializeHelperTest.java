@@ -2,36 +2,17 @@ package com.torrazo.util;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.io.Serializable;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Date;
+
+import javax.tools.ToolProvider;
 
 import org.junit.Test;
 
 public class SerializeHelperTest {
-
-  public static class Payload implements Serializable {
-  }
-
-  /** Defines its own copy of Payload, so the class it resolves can be told from the test's. */
-  static class OwnPayloadLoader extends ClassLoader {
-    OwnPayloadLoader() { super(SerializeHelperTest.class.getClassLoader()); }
-
-    protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-      if (!name.equals(Payload.class.getName())) return super.loadClass(name, resolve);
-      synchronized (getClassLoadingLock(name)) {
-        Class<?> c = findLoadedClass(name);
-        if (c != null) return c;
-        try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
-          byte[] b = in.readAllBytes();
-          return defineClass(name, b, 0, b.length);
-        } catch (java.io.IOException e) {
-          throw new ClassNotFoundException(name, e);
-        }
-      }
-    }
-  }
 
   @Test
   public void objectRoundTrips() throws Exception {
@@ -40,15 +21,19 @@ public class SerializeHelperTest {
   }
 
   @Test
-  public void deserializeResolvesThroughTheContextClassLoader() throws Exception {
-    ClassLoader loader = new OwnPayloadLoader();
-    Object own = loader.loadClass(Payload.class.getName()).getDeclaredConstructor().newInstance();
+  public void classOnlyTheContextClassLoaderHasIsResolved() throws Exception {
+    Path dir = Files.createTempDirectory("own");
+    Path source = dir.resolve("OwnPayload.java");
+    Files.writeString(source, "public class OwnPayload implements java.io.Serializable {}");
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, source.toString()));
+    ClassLoader loader = new URLClassLoader(new URL[] {dir.toUri().toURL()});
+    Object own = loader.loadClass("OwnPayload").getDeclaredConstructor().newInstance();
     byte[] data = SerializeHelper.SerializeObject(own);
     Thread t = Thread.currentThread();
     ClassLoader before = t.getContextClassLoader();
     t.setContextClassLoader(loader);
     try {
-      assertSame(own.getClass(), SerializeHelper.deserialize(new ByteArrayInputStream(data)).getClass());
+      assertSame(own.getClass(), SerializeHelper.DeserializeObject(data).getClass());
     } finally {
       t.setContextClassLoader(before);
     }
