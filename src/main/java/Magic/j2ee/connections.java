@@ -21,7 +21,7 @@ public class connections {
 
 	Vector ResourceVec = new Vector();
 	Context context;
-	String resourceNames;
+	String resourceNames = "";
 	Integer commTimeout;
 	BufferedReader in = null;
 	PrintWriter out = null;
@@ -308,7 +308,7 @@ public class connections {
 				// Error for no more app. servers to try connection
 				throw new MagicException(-401, ResName);
 			} else
-				in_ResponseString = RequestExecute(xmld, Init, 0);
+				in_ResponseString = RequestExecute(xmld, true, 0);
 		}
 		return in_ResponseString;
 

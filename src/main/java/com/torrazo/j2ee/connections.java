@@ -257,8 +257,8 @@ public class connections {
 		}
 		catch (Exception e)
 		{
-            // Marks the current resource as failed, then retries another one recursively until
-            // none are left.
+            // Marks the current resource as failed, then retries another one on a new connection,
+            // recursively until none are left.
             if(DebugTo){Debug_out.println(e);} setConnectionFlag(true);
 			if (ValidForTryingAppserver()==false)
             {
@@ -266,7 +266,7 @@ public class connections {
                 throw new MagicException(MagicException.RQMRI_ERR_NO_APPSERVER, ResName);
             }
             else
-            {in = RequestExecute(data,firstTime,0,ResLen);}
+            {in = RequestExecute(data,true,0,ResLen);}
 		}
         ResLen.setLength(0);
         ResLen.append(String.valueOf(connection.getContentLength()));
@@ -306,7 +306,7 @@ public class connections {
       for(int i=xmlReq.size()-1;i>0;i--) {
         String currStr=String.valueOf(xmlReq.elementAt(i));
         if ( currStr.length()>=trimmedSize)
-        { logRepr.insert(start,currStr.substring(0,trimmedSize));
+        { logRepr.insert(start,currStr.substring(currStr.length()-trimmedSize));
           break;
         }
         else
@@ -501,7 +501,7 @@ public class connections {
             throw new MagicException(MagicException.RQMRI_ERR_NO_APPSERVER, ResName);
          }
          else
-         {response = RequestExecute(data,firstTime,0);}
+         {response = RequestExecute(data,true,0);}
 
 		}
       return response;

@@ -100,7 +100,7 @@ public class xml_out_in
       v.add("</container_data>");
     }
 
-    v.add("<Enc=\"" + enc + "\"><application name=\"");
+    v.add("<Enc=\"" + enc + "\"/><application name=\"");
 
     v.add( app);
     v.add("\""+"/>"+"<program name="+"\"");
@@ -109,7 +109,7 @@ public class xml_out_in
     v.add(args);
     v.add( "</arguments>"+"<return picture="+"\"");
     v.add(pic);
-    v.add("\""+"/>"+"</MGRequest>");
+    v.add("\""+"/>"+"</MgRequest>");
 
     return v;
   }
@@ -204,7 +204,7 @@ Examples :
       if (errorInResponse(bis, xmlLength)==true)
       {
         byte buff[] = new byte[xmlLength];
-        bis.read(buff,0,xmlLength);
+        new DataInputStream(bis).readFully(buff,0,xmlLength);
         StringBuffer sb = new StringBuffer(new String(buff,0));
         String[] strResult = (String[])xml2Result(sb,client);
         retVector.add(strResult[0]);
@@ -227,7 +227,7 @@ Examples :
         else
         {
           byte buff[] = new byte[xmlLength];
-          bis.read(buff,0,xmlLength);
+          new DataInputStream(bis).readFully(buff,0,xmlLength);
           retVector.add(new String(buff));
         }
       }
@@ -254,7 +254,7 @@ Examples :
      * and not to close the stream
      */
     bis.mark(xmlLength);
-    bis.read(buff,0,l);
+    bis.readNBytes(buff,0,l);
     bis.reset();
 
     if ( (new String(buff,0)).equals(temp)==true)
@@ -275,12 +275,16 @@ Examples :
   {
     int ind = 0;
     String str1 = "";
-    for (int i=0; i<xmlAliases.length; i++)
+    int delta = 0;
+    // "&amp;" last, and each search goes on after the last replacement, so "&amp;lt;" gives "&lt;"
+    for (int i=xmlAliases.length-1; i>=0; i--)
     {
-        while ( (ind = str.indexOf(xmlAliases[i])) != -1)
+        delta=0;
+        while ( (ind = str.indexOf(xmlAliases[i], delta)) != -1)
       {
         str1 = str.substring(0,ind) + xmlCharacters[i];
         str = str1 + str.substring(ind + xmlAliases[i].length(),str.length());
+        delta = ind + 1;
       }
     }
     return str;

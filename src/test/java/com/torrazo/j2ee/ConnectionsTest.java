@@ -125,6 +125,11 @@ public class ConnectionsTest {
     env.rebind("url/S2", live);
     assertEquals("OK", sp4(c, "Demo", textArgs(), false).get(0));
     assertEquals(OLDER_OK, older(m));
+    // without firstTime the used connection fails, and the retry must take a new one
+    StringBuffer len = new StringBuffer();
+    BufferedInputStream in = c.RequestExecute(xml_out_in.xmlRequestStrGen("Demo", "Prog", textArgs(), "X"), false, 0, len);
+    assertEquals("OK", xml_out_in.xml2Result(in, "S1", false, Integer.parseInt(len.toString())).get(0));
+    assertTrue(m.RequestExecute("<MgRequest/>", false, 0).toString().startsWith("<Response>"));
   }
 
   @Test

@@ -13,7 +13,12 @@ public class XmlOutInTest {
 
   static Vector result(String answer, boolean binary) throws Exception {
     byte[] b = answer.getBytes();
-    return xml_out_in.xml2Result(new BufferedInputStream(new ByteArrayInputStream(b)), "S1", binary, b.length);
+    // the answer arrives a byte at a time
+    ByteArrayInputStream slow = new ByteArrayInputStream(b) {
+      public synchronized int read(byte[] buf, int off, int len) { return super.read(buf, off, Math.min(len, 1)); }
+      public synchronized int available() { return 0; }
+    };
+    return xml_out_in.xml2Result(new BufferedInputStream(slow), "S1", binary, b.length);
   }
 
   @Test
