@@ -105,7 +105,7 @@ public class connections {
 			if (commTimeout.intValue() == 0) {
 				CommunicationTimeout = 10000;
 			} else {
-				CommunicationTimeout = (commTimeout.intValue()) * 1000;
+				CommunicationTimeout = commTimeout.intValue() * 1000;
 			}
 		} catch (Exception e) {
 		}
@@ -121,7 +121,6 @@ public class connections {
 
 		try {
 			Context initCtx = new InitialContext();
-			String DefaultDebugTo = "None";
 			String DebugTo = (String) initCtx.lookup("java:comp/env/DebugTo");
 
 			if (DebugTo.equals("Console")) {
@@ -192,9 +191,9 @@ public class connections {
 
 		do {
 			// Pick a random resource that has not failed
-			idx = (int) (((double) NumofResources) * Math.random() + 0.0);
+			idx = (int) (NumofResources * Math.random());
 			res_tmp = (Resource) ResourceVec.elementAt(idx);
-		} while ( ((Resource) ResourceVec.elementAt(idx)).getFailed() == true);
+		} while (res_tmp.getFailed());
 		
 		ResNameForConnect = res_tmp.getResourceName();
 		if (this.DebugTo) {
@@ -218,8 +217,6 @@ public class connections {
 	 * @return StringBuffer
 	 */
 	public StringBuffer RequestExecute( String xmld, boolean Init, int mgcResult ) throws MagicException {
-		int Length;
-		
 		if( mgcResult != 0) { // Error on previouse request
 			if (!ValidForTryingAppserver()) { // No more resources to try
 				setAllConnectionFlags(false);
@@ -227,10 +224,9 @@ public class connections {
 				throw new MagicException(mgcResult, ResName);
 			}		
 			
-			if ( mgcResult == -104 && ResourceVec.size()==1 ) { // wait 500-1000ms before retrying
+			if ( mgcResult == MagicException.RQGNRC_ERR_APP_IN_USE && ResourceVec.size()==1 ) { // wait 500-1000ms before retrying
 				try	{ 
-					Length = (int)(500+(500*Math.random()));
-					Thread.sleep( Length );
+					Thread.sleep(500 + (int)(500*Math.random()));
 				} catch(InterruptedException e) { 
 				} 
 			}
@@ -292,10 +288,8 @@ public class connections {
 			}
 
 			if (EncFlag) { // Decrypt incoming string
-				String xmlres_tmp;
 				byte[] byteArr = xml_out_in.String2byteArr(in_ResponseString.toString());
-				xmlres_tmp = xml_out_in.Encrypt( new String(byteArr), xml_out_in.EncPass);
-				in_ResponseString = new StringBuffer(xmlres_tmp);
+				in_ResponseString = new StringBuffer(xml_out_in.Encrypt( new String(byteArr), xml_out_in.EncPass));
 			} // if (EncFlag)						
 
 		} catch (Exception ee) {
@@ -306,7 +300,7 @@ public class connections {
 			if (!ValidForTryingAppserver()) { // No more resources to try
 				setAllConnectionFlags(false);
 				// Error for no more app. servers to try connection
-				throw new MagicException(-401, ResName);
+				throw new MagicException(MagicException.RQMRI_ERR_NO_APPSERVER, ResName);
 			} else
 				in_ResponseString = RequestExecute(xmld, true, 0);
 		}
