@@ -52,22 +52,19 @@ public class connections {
     */
    public void setConnectionFlag( boolean flag )
 	{
-     Resource res =  (Resource)ResourceVec.elementAt(SelResIdx);
-     res.setFailed(flag);
+     ((Resource)ResourceVec.elementAt(SelResIdx)).setFailed(flag);
 	}
    private void setAllConnectionFlags( boolean flag )
 	{
-     Resource res;
      for (int i=0;i<ResourceVec.size();i++)
      {
-      res =  (Resource)ResourceVec.elementAt(i);
-      res.setFailed(flag);
+      ((Resource)ResourceVec.elementAt(i)).setFailed(flag);
      }
 	}
    HttpURLConnection connection = null;
    public void closeConnection()
 	{
-		( (HttpURLConnection) connection).disconnect();
+		connection.disconnect();
 	}
    public String ResName= "";
    public boolean EncFlag = false;
@@ -112,9 +109,9 @@ public class connections {
 		{ ctx= null;}
 		catch (Exception e) {}
       try
-		{ String Debug  = "None";
+		{
         if(ctx==null) ctx = new InitialContext();
-        Debug  = (String)ctx.lookup("java:comp/env/DebugTo");
+        String Debug  = (String)ctx.lookup("java:comp/env/DebugTo");
         if (Debug.equals("Console"))
             {DebugTo = true; Debug_out = System.out;}
         else if (Debug.equals("None"))
@@ -140,8 +137,8 @@ public class connections {
 		{
 			// ResName keeps the last tried resource and its URL, and is used as the detail text in
 			// MagicException.
-			ResName = Resource + " is: ";  URL url;
-            url = (URL)ctx.lookup("java:comp/env/url/"+ Resource);
+			ResName = Resource + " is: ";
+            URL url = (URL)ctx.lookup("java:comp/env/url/"+ Resource);
 			ResName= ResName +url.toString();
 			tmpconnection = (HttpURLConnection) url.openConnection();
 			tmpconnection.setConnectTimeout(CommunicationTimeout);
@@ -179,18 +176,16 @@ public class connections {
    {
        Resource res;
        int RawIdx;  int ResSize = ResourceVec.size();
-       String DebugStr = "";
        //Try to get a good Resource
        while (true)
        {
            // Math.random is below 1, so the index stays within 0 to ResSize-1.
-           RawIdx =  (int)( 0 + ( ResSize * Math.random( ) ) );
+           RawIdx =  (int)( ResSize * Math.random( ) );
            res =  (Resource)ResourceVec.elementAt(RawIdx);
            if (res.getFailed()) continue;
            else break;
        }
-       String ResourceName;
-       ResourceName =res.getResourceName();
+       String ResourceName = res.getResourceName();
        if (DebugTo)
        {Debug_out.println("---------------------------------------------------------------------");
        Debug_out.println("Connect: " + ResourceName);}
@@ -206,7 +201,7 @@ public class connections {
     */
    public BufferedInputStream RequestExecute( Vector data, boolean firstTime, int LastErr, StringBuffer ResLen ) throws MagicException
 	{
-		BufferedInputStream outStream = null;    BufferedInputStream in = null; char[] CBegWorkRes = null;
+		BufferedInputStream in = null;
         StringBuffer StrBegWorkRes = new StringBuffer(160);
 		/*---------- Error handling if not first time ----------*/
 		if (LastErr != 0)
@@ -224,7 +219,7 @@ public class connections {
               // before retrying the same one.
               if (LastErr == MagicException.RQGNRC_ERR_APP_IN_USE && ResourceVec.size()==1)
               {
-                try{Thread.sleep(500 + (int)( 0 + ( 500 * Math.random() ) ));}
+                try{Thread.sleep(500 + (int)( 500 * Math.random() ));}
                 catch (InterruptedException e) {}
               }
           }
@@ -233,7 +228,6 @@ public class connections {
       if (firstTime) connection = GetNewConnection();
       try
 		{
-			       String DebugStr = "";
             connection.setDoInput(true);
             if (DebugTo)  {prepareRequestLog(data,StrBegWorkRes);Debug_out.println(StrBegWorkRes);}
 			StartTime = new Date();
@@ -270,7 +264,7 @@ public class connections {
 		}
         ResLen.setLength(0);
         ResLen.append(String.valueOf(connection.getContentLength()));
-		return (BufferedInputStream) in;
+		return in;
 	}
     private static final int LOG_LINE_SIZE = 70;
     /***
@@ -334,7 +328,7 @@ public class connections {
         {
           prepareResponseLog_4_error(in,ContentLength,logRepr);
           return;
-        };
+        }
         logRepr.setLength(0);
         // StartTime is static and set just before sending, so with concurrent requests the elapsed
         // time can belong to another request.
@@ -359,8 +353,7 @@ public class connections {
         // Mark and reset let the stream be read again by the caller after logging; the mark limit
         // is the content length.
         in.mark(ContentLength);
-        int trimmedSize=LOG_LINE_SIZE;
-        trimmedSize = Math.min(ContentLength,LOG_LINE_SIZE);
+        int trimmedSize = Math.min(ContentLength,LOG_LINE_SIZE);
         //print beginning of the response. size=LOG_LINE_SIZE bytes
         in.read(byteBuffer,0,trimmedSize);
         headerBuf=new char[trimmedSize];
@@ -430,9 +423,7 @@ public class connections {
       StringBuffer response = new StringBuffer();
       InputStreamReader in = null;
       BufferedReader lineReader;    String line;
-      char[] CBegWorkRes = null,  CEndWorkRes = null;
-      CBegWorkRes = new char[70] ;
-      CEndWorkRes = new char[70] ;
+      char[] CBegWorkRes = new char[LOG_LINE_SIZE], CEndWorkRes = new char[LOG_LINE_SIZE];
       StringBuffer StrBegWorkRes = new StringBuffer(160);
 
       /*---------- Error handling if not first time ----------*/
@@ -447,7 +438,7 @@ public class connections {
           {
               if (LastErr == MagicException.RQGNRC_ERR_APP_IN_USE && ResourceVec.size()==1)
               {
-                try{Thread.sleep(500 + (int)( 0 + ( 500 * Math.random() ) ));}
+                try{Thread.sleep(500 + (int)( 500 * Math.random() ));}
                 catch (InterruptedException e) {}
               }
           }
@@ -455,10 +446,10 @@ public class connections {
       /*---------- Send the request ----------*/
       if (firstTime) connection = GetNewConnection();
       try
-		{ String DebugStr = "";
+		{
             connection.setDoInput(true);
             // Logs up to 70 characters from the start and from the end of the request.
-            int logLen=Math.min(70,data.length());
+            int logLen=Math.min(LOG_LINE_SIZE,data.length());
             data.getChars(0,logLen,CBegWorkRes,0);
             data.getChars(data.length() -logLen,data.length(),CEndWorkRes,0);
             StrBegWorkRes.setLength(0);StrBegWorkRes.append("\nXML request ("+data.length()+" bytes, "+ new Date().toString()+") :\n");StrBegWorkRes.append(CBegWorkRes,0,logLen);StrBegWorkRes.append("  ...\n");StrBegWorkRes.append(CEndWorkRes,0,logLen);StrBegWorkRes.append("\n");
@@ -476,20 +467,18 @@ public class connections {
             StrBegWorkRes.append("XML Response ("+response.length()+" bytes, "+ (new Date().getTime() - requestStart.getTime() )+"ms) :\n");
             // Example: a 100 character response logs chars 0 to 69, then chars 70 to 99 as the
             // tail.
-            int start=0,end=Math.min(70,response.length());
+            int start=0,end=Math.min(LOG_LINE_SIZE,response.length());
             response.getChars(start,end,CBegWorkRes,0);
             StrBegWorkRes.append(CBegWorkRes,0,end);
-            if (response.length()>70){start=Math.max(end,response.length() -70);end=response.length();response.getChars(start,end,CEndWorkRes,0);StrBegWorkRes.append("  ...\n");StrBegWorkRes.append(CEndWorkRes,0,end-start);}
+            if (response.length()>LOG_LINE_SIZE){start=Math.max(end,response.length() -LOG_LINE_SIZE);end=response.length();response.getChars(start,end,CEndWorkRes,0);StrBegWorkRes.append("  ...\n");StrBegWorkRes.append(CEndWorkRes,0,end-start);}
             StrBegWorkRes.append("\n");
             if (DebugTo){Debug_out.println(StrBegWorkRes);}
             // When encryption is configured, the response is decrypted with the pass the request
             // was encrypted with.
             if (EncFlag)
             {
-            byte[] NewResponse = xml_out_in.String2byteArr(response.toString()); String Key=xml_out_in.EncPass;
-            String NewRes = null;
-            NewRes = xml_out_in.Encrypt(new String(NewResponse),Key);
-            response= new StringBuffer(NewRes);
+            byte[] NewResponse = xml_out_in.String2byteArr(response.toString());
+            response= new StringBuffer(xml_out_in.Encrypt(new String(NewResponse),xml_out_in.EncPass));
             }
 		}
 		catch (Exception e)
