@@ -23,10 +23,8 @@ public class xml_out_in {
 	public static String Encrypt(String EncStr, String pwd) {
 		int pws, i;
 		pws = pwd.length(); // # of chars in Password
-		char pwdchar[] = new char[pws];
-		pwdchar = pwd.toCharArray(); // pwdchar = Array of Password
-		char strc[] = new char[EncStr.length()];
-		strc = EncStr.toCharArray(); // strc = Array of input string
+		char pwdchar[] = pwd.toCharArray(); // pwdchar = Array of Password
+		char strc[] = EncStr.toCharArray(); // strc = Array of input string
 		for (i = 0; i < strc.length; i++) {
 			strc[i] = (char) (strc[i] ^ pwdchar[i % pws]);
 		}
@@ -91,10 +89,9 @@ public class xml_out_in {
 	// convert string to dec. Based on pice, form =999999999.999,9999
 	public static String DoubletoString(double value, String form) {
 
-		boolean isneg = false;
-		int number_digits, free_digits, exp = 0, ie = 0, ee = 0, minus_index = 0;
+		int exp = 0, ie = 0, ee = 0;
 
-		String whole = "", dec = "", exp_str = "";
+		String dec = "";
 		String whole_str = "", dec_str = "", conv_str = "";
 		StringTokenizer str, in_upic;
 
@@ -103,17 +100,6 @@ public class xml_out_in {
 		dec_str = (String) in_upic.nextElement();
 		dec = getNums4Str(dec_str);
 
-		whole = "";
-		exp_str = "";
-		whole_str = "";
-		dec_str = "";
-		number_digits = 0;
-		free_digits = 0;
-		exp = 0;
-		ie = 0;
-		ee = 0;
-		minus_index = 0;
-		isneg = false;
 		conv_str = String.valueOf(value);
 
 		if ((ie = conv_str.indexOf('E')) == -1) {
@@ -165,19 +151,19 @@ public class xml_out_in {
 
 	public static StringBuffer byte2String(byte[] buf) {
 		StringBuffer my_string = new StringBuffer();
-		Byte bval;
+		int bval;
 		int i;
 		try{
 			i=0;
 			while (true) {
-				bval = new Byte(buf[i]); i++;
-				if( bval.intValue() < 0 ) {
-					my_string.append(Integer.toHexString(128 + (128 + bval.intValue())));
+				bval = buf[i]; i++;
+				if( bval < 0 ) {
+					my_string.append(Integer.toHexString(256 + bval));
 				} else 
-					if ( bval.intValue() > 0x0f ) {
-						my_string.append( Integer.toHexString(bval.intValue()) );
+					if ( bval > 0x0f ) {
+						my_string.append( Integer.toHexString(bval) );
 					} else
-				my_string.append('0').append( Integer.toHexString(bval.intValue()) );
+				my_string.append('0').append( Integer.toHexString(bval) );
 			}
 		}catch( java.lang.ArrayIndexOutOfBoundsException e ){
 			return my_string;
@@ -185,17 +171,15 @@ public class xml_out_in {
 	}
 
 	public static byte[] String2byteArr(String buf) {
-		Integer hx;
 		int ib;
 		int pos;
 		byte[] baval = new byte[buf.length()/2];
 		pos=0;
 		for(int i=0;i<buf.length();i=i+2) {
 			try{
-				hx=new Integer(0);
-				ib = Integer.decode("0x" + buf.substring(i,i+2)).intValue();
+				ib = Integer.decode("0x" + buf.substring(i,i+2));
 				if ( ib > 127 ) ib=ib-256;
-				baval[pos++] = new Integer(ib).byteValue();			
+				baval[pos++] = (byte) ib;			
 			}catch(Exception ee) {  System.err.println(ee); }
 		}
 		return baval;
@@ -211,14 +195,12 @@ public class xml_out_in {
 		XMLElement xmlp = new XMLElement();
 		Enumeration e;
 		ResultStrArr = new String[4];
-		String xml_parsed_str;
 		
 		try {
-			xml_parsed_str = xml_result_str.toString();
-			xmlp.parseString(xml_parsed_str, 0);
+			xmlp.parseString(xml_result_str.toString(), 0);
 		}catch(Exception ss) {
 			System.err.println(ss.getMessage());
-			throw new MagicException( -400, resName);
+			throw new MagicException( MagicException.RQMRI_ERR_BAD_XML_RESPONSE, resName);
 		}
 		
 		for( e= xmlp.enumerateChildren(); e.hasMoreElements(); ) {
