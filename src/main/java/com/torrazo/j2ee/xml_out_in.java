@@ -33,17 +33,17 @@ public class xml_out_in
     int i = 0;
 
     int p = Argument.length();
-    char retsuda[] = Argument.toCharArray();
+    char chars[] = Argument.toCharArray();
     char pass[] = EncPass.toCharArray();
     char ch;
     while ( i < p)
     {
       ch = pass[i%len];
-      retsuda[i] ^= ch;
+      chars[i] ^= ch;
       i++;
     }
 
-    return new String(retsuda);
+    return new String(chars);
   }
 
   /** "Function xmlRequestStrGen":
@@ -84,7 +84,7 @@ public class xml_out_in
       v.add("<container_data>");
       try
       {
-        v.add("<principal>" + binary_to_transport_xml(SerializeHelper.SerializeObject((Object) principal)) + "</principal>");
+        v.add("<principal>" + binary_to_transport_xml(SerializeHelper.SerializeObject(principal)) + "</principal>");
       }
       catch (java.io.IOException e)
       {
@@ -120,17 +120,13 @@ public class xml_out_in
   public static String DoubletoString(double num, String pic)
   {
     // in case of scientific notation
-    String newStr = "";
+    String newStr;
     StringTokenizer tknNumPic = new StringTokenizer(pic,".");
     String intPic = (String)tknNumPic.nextElement();
     int precision = getNums4Str((String)tknNumPic.nextElement()).length();
-    String intStr, rezStr, sign, exponentStr = "";
     int exponent = 0;
-    int tokenLength;
-    boolean removeSign = false;
 
     newStr = String.valueOf(num);
-    exponentStr = "";
 
 /*
 Examples :
@@ -206,7 +202,7 @@ Examples :
         byte buff[] = new byte[xmlLength];
         new DataInputStream(bis).readFully(buff,0,xmlLength);
         StringBuffer sb = new StringBuffer(new String(buff,0));
-        String[] strResult = (String[])xml2Result(sb,client);
+        String[] strResult = xml2Result(sb,client);
         retVector.add(strResult[0]);
         retVector.add(strResult[1]);
         retVector.add(strResult[3]);
@@ -235,7 +231,7 @@ Examples :
     catch (IOException ex) //bis.read
     {
       System.err.println (ex.getMessage());
-      throw new com.torrazo.j2ee.MagicException(-400, client);
+      throw new com.torrazo.j2ee.MagicException(MagicException.RQMRI_ERR_BAD_XML_RESPONSE, client);
     }
 
     return retVector;
@@ -358,7 +354,7 @@ Examples :
     }
     catch(IOException ex){
 		System.err.println (ex.getMessage());
-        throw new MagicException(-400);
+        throw new MagicException(MagicException.RQMRI_ERR_BAD_XML_RESPONSE);
 	}
   }
 
@@ -398,7 +394,7 @@ Examples :
    */
   public static String[] xml2Result (StringBuffer resultBuffer, String client) throws MagicException
   {
-   String retSuda[] = new String[4];//Response Status, Response Error, Return Arguments, Exception-Message
+   String result[] = new String[4];//Response Status, Response Error, Return Arguments, Exception-Message
 
    // In any case we must parse the string to obtain the result element
    XMLElement parser = new XMLElement();
@@ -409,21 +405,21 @@ Examples :
    catch (Exception e)
    {
      System.out.println(e);
-     retSuda[0] = "OK";
-     retSuda[2] = resultBuffer.toString();
+     result[0] = "OK";
+     result[2] = resultBuffer.toString();
    }
 
    if ("MgResponseError".equals(parser.getTagName()))
    {
-     retSuda[0] = "ERROR";
-     retSuda[2] = null;
+     result[0] = "ERROR";
+     result[2] = null;
      if( parser.getProperty("code")!=null)
-       retSuda[1] = parser.getProperty("code").trim();
+       result[1] = parser.getProperty("code").trim();
      else{
-       retSuda[3] = parser.getContents();
+       result[3] = parser.getContents();
      }
    }
-   return retSuda;
+   return result;
   }
 
   /**
@@ -437,20 +433,18 @@ Examples :
     {
       try
       {
-        Byte curByte = bitsArray[i];
+        int iByte = bitsArray[i];
         i++;
 
-        int iByte = curByte.intValue();
         if (iByte < 0) {
-          strBuffer.append(Integer.toHexString(iByte+128 + 128));
+          strBuffer.append(Integer.toHexString(iByte + 256));
         } else
           if (iByte > 15) {
             strBuffer.append(Integer.toHexString(iByte));
           }
           else
           {
-            Character fill = new Character('0');
-            strBuffer.append(fill+Integer.toHexString(iByte));
+            strBuffer.append('0').append(Integer.toHexString(iByte));
           }
       }
       catch (ArrayIndexOutOfBoundsException ex) {
@@ -472,13 +466,12 @@ Examples :
     {
       try
       {
-          int num = (new Integer(0));
-          num = (Integer.decode("0x"+strBuffer.substring(i,i+2  )));
+          int num = Integer.decode("0x"+strBuffer.substring(i,i+2  ));
           if(num > 127) {
             num = (num-256);
           }
 
-        bits[k++]= (new Integer(num)).byteValue();
+        bits[k++]= (byte) num;
       }
       catch(Exception e) {
      	System.err.println (e);
